@@ -67,6 +67,7 @@ class CharonLocal {
                       if(ClientOut!=null) ClientOut.close();
                       if(xmlIn !=null) xmlIn.close();
                       if(socketClient!=null) socketClient.close(); 
+                      clientSocket.close();
         	}//while        
          
        }catch(IOException e) { System.out.println("Conection not established with server "+e); }

@@ -66,7 +66,7 @@ class TestAppl {
 
 			 System.out.println("done");
                          
-                          socketClient.close();
+                          clientSocket.close();
         	}//while        
          
        }catch(IOException e) { System.out.println("Conection not established with server"+e); }
