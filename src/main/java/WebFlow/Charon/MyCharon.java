@@ -33,6 +33,9 @@ public class MyCharon
     boolean autoflush;
     String htmlLine;
 
+    public static void main(String args[]) {
+        new MyCharon(args[0]);
+    }
     
     public MyCharon(String url) 
     { 
