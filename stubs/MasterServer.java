@@ -4,6 +4,7 @@
 import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.omg.CORBA.ORB;
 
@@ -13,7 +14,9 @@ import WebFlow._WebFlowContextImplBase;
 public class MasterServer {
 
     public static void main(String[] args) throws Exception {
-        ORB orb = ORB.init(args, null);
+        Properties loopback = new Properties();
+        loopback.put("com.sun.CORBA.ORBServerHost", "127.0.0.1");
+        ORB orb = ORB.init(args, loopback);
         Map<String, String> modules = new HashMap<>();
         _WebFlowContextImplBase master = new _WebFlowContextImplBase() {
             public org.omg.CORBA.Object addNewModule(String name) {

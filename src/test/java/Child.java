@@ -17,11 +17,10 @@ class Child {
         process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
     }
 
-    /** Waits up to ten seconds for the output to hold the text, and returns the output. */
-    String await(String text) throws Exception {
+    /** Waits up to ten seconds for the output to hold the text. */
+    void await(String text) throws Exception {
         for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-            String out = Files.readString(log.toPath());
-            if (out.contains(text)) return out;
+            if (Files.readString(log.toPath()).contains(text)) return;
         }
         throw new AssertionError("no \"" + text + "\" in:\n" + Files.readString(log.toPath()));
     }
