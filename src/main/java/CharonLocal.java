@@ -27,7 +27,9 @@ class CharonLocal {
                       if(!remote_host.equals("127.0.0.1")) {
                         System.out.println(" ===================== ");
                         System.out.println(" Warning: unauthorized access from "+remote_host);
-                        System.exit(0);
+                        clientSocket.close();
+                        socketClient.close();
+                        continue;
                       }
                    System.out.println(clientSocket.toString());
                    BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));

@@ -28,7 +28,8 @@ class TestAppl {
                       if(!remote_host.equals("127.0.0.1")) {
                         System.out.println(" ===================== ");
                         System.out.println(" Warning: unauthorized access from "+remote_host);
-                        System.exit(0);
+                        clientSocket.close();
+                        continue;
                       }
 
                    BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));

@@ -1,5 +1,4 @@
-import static java.util.concurrent.TimeUnit.SECONDS;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -38,22 +37,26 @@ public class MyCharonTest {
     }
 
     @Test
-    public void printsTheFirstLineOfEachRequest() throws Exception {
+    public void printsTheFirstLineOfEachRequestAndClosesIt() throws Exception {
         startCharon(ior.toURI().toString()).await("waiting for requests...");
-        for (int i = 1; i <= 3; i++) {
-            try (Socket browser = new Socket("127.0.0.1", 8085)) {
-                browser.getOutputStream().write(("GET /page" + i + " HTTP/1.1\r\nHost: x\r\n\r\n").getBytes());
-                charon.await("GET /page" + i + " HTTP/1.1\nwaiting for requests...");
-            }
+        for (int i = 1; i <= 3; i++) request("/page" + i);
+    }
+
+    void request(String path) throws Exception {
+        try (Socket browser = new Socket("127.0.0.1", 8085)) {
+            browser.setSoTimeout(10000);
+            browser.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: x\r\n\r\n").getBytes());
+            charon.await("GET " + path + " HTTP/1.1\nwaiting for requests...");
+            assertEquals(-1, browser.getInputStream().read());
         }
     }
 
     @Test
-    public void exitsOnAConnectionFromAnotherAddress() throws Exception {
+    public void refusesAConnectionFromAnotherAddressAndServesOn() throws Exception {
         startCharon(ior.toURI().toString()).await("waiting for requests...");
         new Socket("127.0.0.1", 8085, InetAddress.getByName("127.0.0.2"), 0).close();
         charon.await("Warning: unauthorized access from 127.0.0.2");
-        assertTrue(charon.process.waitFor(10, SECONDS));
+        request("/again");
     }
 
     @Test

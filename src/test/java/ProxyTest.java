@@ -63,24 +63,26 @@ public class ProxyTest {
         startRemote();
         child = new Child(program);
         child.await("socket is accepting now...");
-        for (int i = 1; i <= 3; i++) {
-            try (Socket browser = new Socket("127.0.0.1", 8085)) {
-                browser.setSoTimeout(10000);
-                String request = "GET http://127.0.0.1:8000/" + i + ".html HTTP/1.1";
-                browser.getOutputStream().write((request + "\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
-                assertEquals("<html>\n" + request + "\n</html>\n", new String(browser.getInputStream().readAllBytes()));
-            }
+        for (int i = 1; i <= 3; i++) requestPage(i);
+    }
+
+    void requestPage(int i) throws IOException {
+        try (Socket browser = new Socket("127.0.0.1", 8085)) {
+            browser.setSoTimeout(10000);
+            String request = "GET http://127.0.0.1:8000/" + i + ".html HTTP/1.1";
+            browser.getOutputStream().write((request + "\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
+            assertEquals("<html>\n" + request + "\n</html>\n", new String(browser.getInputStream().readAllBytes()));
         }
     }
 
     @Test
-    public void exitsOnAConnectionFromAnotherAddress() throws Exception {
+    public void refusesAConnectionFromAnotherAddressAndServesOn() throws Exception {
         startRemote();
         child = new Child(program);
         child.await("socket is accepting now...");
         new Socket("127.0.0.1", 8085, InetAddress.getByName("127.0.0.2"), 0).close();
         child.await("Warning: unauthorized access from 127.0.0.2");
-        assertTrue(child.process.waitFor(10, SECONDS));
+        requestPage(1);
     }
 
     @Test

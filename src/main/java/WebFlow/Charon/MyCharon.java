@@ -55,11 +55,13 @@ public class MyCharon
                          System.out.println(" ===================== ");
                          System.out.println(" Warning: unauthorized access from "
                                                                         +remote_host);
-                         System.exit(0);
+                         clientSocket.close();
+                         continue;
                    }
                     socketIn = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
                     String str=socketIn.readLine();
                     System.out.println(str);
+                    clientSocket.close();
             
             }//while        
                
