@@ -55,7 +55,7 @@ class CharonLocal {
 			 System.out.println("Start receiving...");
 			 htmlLine = xmlIn.readLine();
 
-			 while(!done)
+			 while(!done && htmlLine != null)
 			 {   
 			   try{  
 			        out.println(htmlLine);

@@ -56,7 +56,7 @@ class TestAppl {
 			 System.out.println("Start receiving...");
 			 htmlLine = xmlIn.readLine();
 
-			 while(!done)
+			 while(!done && htmlLine != null)
 			 {   
 			   try{  
 			        out.println(htmlLine);

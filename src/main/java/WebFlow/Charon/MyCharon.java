@@ -66,7 +66,7 @@ public class MyCharon
             }//while        
                
          }catch(IOException e) { System.out.println("Conection not established with server "+e); 
-                                 master.removeModule(och);      }
+                                 if(master != null) master.removeModule(och);      }
     
     }
 
@@ -152,6 +152,7 @@ public class MyCharon
 	    while ((line = urlData.readLine()) != null) {
 		ior = ior+line;
 	    }
+	    urlData.close();
 	}
 	catch(Exception e) {
 	    System.out.println("getIORfromURL:" + e);
