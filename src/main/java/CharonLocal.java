@@ -8,7 +8,7 @@ import java.net.Socket;
 class CharonLocal {
 
         static ServerSocket server;
-        static Socket socketClient;
+        static Socket remoteSocket;
         static PrintWriter out,ClientOut;
         public static void main(String args[])
     {
@@ -19,8 +19,8 @@ class CharonLocal {
             server = new ServerSocket(8085);
             while(true)
             {
-                   socketClient = new Socket("charon-server.example",8087);
-                   ClientOut = new PrintWriter(socketClient.getOutputStream(),true);
+                   remoteSocket = new Socket("charon-server.example",8087);
+                   ClientOut = new PrintWriter(remoteSocket.getOutputStream(),true);
                    System.out.println("socket is accepting now...");
                    Socket clientSocket = server.accept();
                       String remote_host=clientSocket.getInetAddress().getHostAddress();
@@ -28,7 +28,7 @@ class CharonLocal {
                         System.out.println(" ===================== ");
                         System.out.println(" Warning: unauthorized access from "+remote_host);
                         clientSocket.close();
-                        socketClient.close();
+                        remoteSocket.close();
                         continue;
                       }
                    System.out.println(clientSocket.toString());
@@ -50,7 +50,7 @@ class CharonLocal {
                      //streaming back the data to the client
                          boolean done = false;
                    	 out = new PrintWriter(clientSocket.getOutputStream(),true);
-			 BufferedReader xmlIn = new BufferedReader(new InputStreamReader(socketClient.getInputStream()));
+			 BufferedReader xmlIn = new BufferedReader(new InputStreamReader(remoteSocket.getInputStream()));
                          int i = 0;                   
 			 System.out.println("Start receiving...");
 			 htmlLine = xmlIn.readLine();
@@ -68,7 +68,7 @@ class CharonLocal {
                       
                       if(ClientOut!=null) ClientOut.close();
                       if(xmlIn !=null) xmlIn.close();
-                      if(socketClient!=null) socketClient.close(); 
+                      if(remoteSocket!=null) remoteSocket.close(); 
                       clientSocket.close();
         	}//while        
          

@@ -8,7 +8,7 @@ import java.net.Socket;
 class TestAppl {
 
         static ServerSocket server;
-        static Socket socketClient;
+        static Socket remoteSocket;
         static PrintWriter out,ClientOut;
         public static void main(String args[])
     {
@@ -16,8 +16,8 @@ class TestAppl {
              
           
             server = new ServerSocket(8085);     
-            socketClient = new Socket("charon-server.example",8087);
-            ClientOut = new PrintWriter(socketClient.getOutputStream(),true);
+            remoteSocket = new Socket("charon-server.example",8087);
+            ClientOut = new PrintWriter(remoteSocket.getOutputStream(),true);
         
              
             while(true)
@@ -51,7 +51,7 @@ class TestAppl {
                      //streaming back the data to the local client
                          boolean done = false;
                    	 out = new PrintWriter(clientSocket.getOutputStream(),true);
-			 BufferedReader xmlIn = new BufferedReader(new InputStreamReader(socketClient.getInputStream()));
+			 BufferedReader xmlIn = new BufferedReader(new InputStreamReader(remoteSocket.getInputStream()));
                          int i = 0;                   
 			 System.out.println("Start receiving...");
 			 htmlLine = xmlIn.readLine();
