@@ -13,7 +13,6 @@ class CharonLocal {
         public static void main(String args[])
     {
     
-        String msg="";
        try{
 
             server = new ServerSocket(8085);
@@ -51,7 +50,6 @@ class CharonLocal {
                          boolean done = false;
                    	 out = new PrintWriter(clientSocket.getOutputStream(),true);
 			 BufferedReader xmlIn = new BufferedReader(new InputStreamReader(remoteSocket.getInputStream()));
-                         int i = 0;                   
 			 System.out.println("Start receiving...");
 			 htmlLine = xmlIn.readLine();
 

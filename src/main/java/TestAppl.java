@@ -52,7 +52,6 @@ class TestAppl {
                          boolean done = false;
                    	 out = new PrintWriter(clientSocket.getOutputStream(),true);
 			 BufferedReader xmlIn = new BufferedReader(new InputStreamReader(remoteSocket.getInputStream()));
-                         int i = 0;                   
 			 System.out.println("Start receiving...");
 			 htmlLine = xmlIn.readLine();
 

@@ -107,9 +107,7 @@ public class MyCharon
 	WebFlowContext t_master = null;
 
 	try {
-	    String ior = null;
-
-	    ior = getIORFromURL(url);
+	    String ior = getIORFromURL(url);
 
 	    org.omg.CORBA.Object obj = orb.string_to_object(ior);
 	    t_master = WebFlowContextHelper.narrow(obj); 
